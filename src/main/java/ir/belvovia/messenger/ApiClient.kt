@@ -45,11 +45,11 @@ class ApiClient(context: Context) {
 
     var baseUrl: String
         get() = prefs.getString("base", DEFAULT_BASE_URL) ?: DEFAULT_BASE_URL
-        set(value) = prefs.edit().putString("base", value.trim().trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString("base", value.trim().trimEnd('/')).apply()
 
     fun importWebCookies(cookieHeader: String) {
         val url = baseUrl.toHttpUrlOrNull() ?: error("نشانی سرور معتبر نیست")
-        val imported = cookieHeader.split(*charArrayOf()).mapNotNull { rawCookie ->
+        val imported = cookieHeader.split(';').mapNotNull { rawCookie ->
             val trimmed = rawCookie.trim()
             val separator = trimmed.indexOf('=')
             if (separator <= 0) return@mapNotNull null
@@ -151,7 +151,7 @@ class ApiClient(context: Context) {
     }
 
     private fun endpoint(root: String, path: String) =
-        root.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+        root.trimEnd('/') + "/" + path.trimStart('/')
 
     fun login(phone: String, password: String, country: String = ""): JSONObject = request(
         "/api/login",
@@ -168,8 +168,8 @@ class ApiClient(context: Context) {
     }
 
     fun connect(listener: WebSocketListener): WebSocket {
-        val scheme = baseUrl.replaceFirst("https://", "").replaceFirst("http://", "")
-        require(scheme.startsWith("")) { "برای تماس، سرور باید HTTPS داشته باشد" }
+        val scheme = baseUrl.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
+        require(scheme.startsWith("wss://")) { "برای تماس، سرور باید HTTPS داشته باشد" }
         return client.newWebSocket(Request.Builder().url("$scheme/socket").build(), listener)
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 object EptMessageSounds {
-    private val accepted = setOf("classic", "soft", "bright", "bell", "crystal", "wood", "pulse", "ripple", "aurora", "cosmic")
+    val accepted = setOf("classic", "soft", "bright", "bell", "crystal", "wood", "pulse", "ripple", "aurora", "cosmic")
     fun valid(style: String) = style in accepted
     /**
      * Falls back to classic when the stored tone is missing or not in the accepted set.

@@ -1,6 +1,6 @@
 /*
- * Saves the chosen message tone style as the raw spinner position under message_tone_style, then
- * stops any tone preview so the old style stops playing.
+ * Saves the chosen message tone style's key (the adapter's item at the selected position) under
+ * message_tone_style, then stops any tone preview so the old style stops playing.
  */
 package ir.belvovia.messenger
 
@@ -14,9 +14,8 @@ class ToneStyleSelectedListener(
 ) :
         AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            // The stored value is the index itself, so reordering the adapter changes what saved
-            // values mean.
-            prefs.edit().putInt("message_tone_style", position).apply()
+            // The stored value is the style key, the String that EptMessageSounds.selected reads.
+            prefs.edit().putString("message_tone_style", parent?.getItemAtPosition(position)?.toString()).apply()
             activity.stopMessageTonePreview()
         }
         override fun onNothingSelected(parent: AdapterView<*>?) = Unit

@@ -1,0 +1,46 @@
+package ir.belvovia.messenger
+
+import android.app.Application
+import android.os.Looper
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** Runs the main looper until [done] holds, while io threads and the server work. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** Each test gets a fresh server stand-in with two users in one chat, and the app pointed at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("ept", 0)
+    lateinit var server: StubServer
+    lateinit var ana: StubServer.User
+    lateinit var bob: StubServer.User
+    lateinit var chat: StubServer.Chat
+
+    @Before fun startServer() {
+        server = StubServer().start()
+        ana = server.addUser("+989120000001", "ana-pass", "Ana")
+        bob = server.addUser("+989120000002", "bob-pass", "Bob")
+        chat = server.addChat("Ana and Bob", ana, bob)
+        ApiClient(app).baseUrl = server.url
+    }
+
+    @After fun stopServer() = server.stop()
+
+    fun signIn(user: StubServer.User = ana) = ApiClient(app).login(user.phone, user.password)
+}
