@@ -77,6 +77,9 @@ class StubServer : Dispatcher() {
 
     @Synchronized fun messagesOf(chat: Chat) = messages.filter { it.chat == chat }.map { it.json() }
 
+    /** Reads the code that a device login "emailed" to its user. */
+    @Synchronized fun emailedCode(loginId: String) = deviceLogins[loginId]?.code
+
     @Synchronized fun pendingCallIds() = pendingCalls.keys.toList()
 
     fun start(): StubServer {

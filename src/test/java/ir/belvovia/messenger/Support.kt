@@ -1,5 +1,6 @@
 package ir.belvovia.messenger
 
+import android.Manifest
 import android.app.Application
 import android.os.Looper
 import org.junit.After
@@ -38,6 +39,8 @@ abstract class ServerTest {
         bob = server.addUser("+989120000002", "bob-pass", "Bob")
         chat = server.addChat("Ana and Bob", ana, bob)
         ApiClient(app).baseUrl = server.url
+        // Answered, so that it does not hold off the permission requests under test.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After fun stopServer() = server.stop()
