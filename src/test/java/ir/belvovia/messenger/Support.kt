@@ -1,7 +1,14 @@
 package ir.belvovia.messenger
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 import android.os.Looper
 import org.junit.After
 import org.junit.Before
@@ -22,6 +29,15 @@ fun waitFor(done: () -> Boolean) {
 }
 
 fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+/** Hands EptMessagingService a message as FCM would, with the app in the background. */
+fun deliver(vararg data: Pair<String, String>) {
+    val service = Robolectric.buildService(EptMessagingService::class.java).create().get()
+    shadowOf(service.getSystemService(ActivityManager::class.java)).setProcesses(emptyList())
+    service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
+}
+
+val Context.notifications: List<Notification> get() = shadowOf(getSystemService(NotificationManager::class.java)).allNotifications
 
 /** Each test gets a fresh server stand-in with two users in one chat, and the app pointed at it. */
 @RunWith(RobolectricTestRunner::class)
