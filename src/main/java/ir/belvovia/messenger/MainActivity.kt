@@ -8,9 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.media.AudioManager
+import android.media.MediaPlayer
 import android.media.MediaRecorder
-import android.media.Ringtone
-import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -97,7 +96,7 @@ class MainActivity : AppCompatActivity() {
     var liveLocationDeadline = 0L
     private var liveLocationListener: LiveLocationListener? = null
     private var liveLocationChatId: String? = null
-    private var tonePreview: Ringtone? = null
+    private var tonePreview: MediaPlayer? = null
     private val stopTonePreview = Runnable { stopMessageTonePreview() }
 
     fun uiText(fa: String, en: String) = if (prefs.getString("ui_language", "fa") == "en") en else fa
@@ -488,16 +487,16 @@ class MainActivity : AppCompatActivity() {
 
     fun playMessageTonePreview() {
         stopMessageTonePreview()
-        val tone = RingtoneManager.getRingtone(this, EptMessageSounds.resource(this, EptMessageSounds.selected(this))) ?: return
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tone.isLooping = true
-        tone.play()
+        val tone = MediaPlayer.create(this, EptMessageSounds.resource(this, EptMessageSounds.selected(this))) ?: return
+        tone.isLooping = true
+        tone.start()
         tonePreview = tone
         handler.postDelayed(stopTonePreview, prefs.getInt("message_tone_seconds", 3) * 1000L)
     }
 
     fun stopMessageTonePreview() {
         handler.removeCallbacks(stopTonePreview)
-        tonePreview?.let { runCatching { it.stop() } }
+        tonePreview?.let { runCatching { it.stop() }; it.release() }
         tonePreview = null
     }
 

@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done] holds, while io threads and the server work. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(10)
     }
 }
