@@ -7,6 +7,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import androidx.core.content.FileProvider
 import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import android.os.Looper
@@ -59,6 +60,8 @@ abstract class ServerTest {
         ApiClient(app).baseUrl = server.url
         // Answered, so that it does not hold off the permission requests under test.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // FileProvider keeps its roots across tests, and each test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stopServer() = server.stop()
