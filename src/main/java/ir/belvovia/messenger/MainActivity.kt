@@ -59,7 +59,7 @@ import org.json.JSONObject
  * executor, shared by the bridge, the native screens and LiveLocationListener.
  */
 class MainActivity : AppCompatActivity() {
-    val api by lazy { ApiClient(this) }
+    private val api by lazy { ApiClient(this) }
     val repository by lazy { MessageRepository(api) }
     private val prefs by lazy { getSharedPreferences("ept", MODE_PRIVATE) }
     private val audio by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     private var tonePreview: MediaPlayer? = null
     private val stopTonePreview = Runnable { stopMessageTonePreview() }
 
-    fun uiText(fa: String, en: String) = if (prefs.getString("ui_language", "fa") == "en") en else fa
+    private fun uiText(fa: String, en: String) = if (prefs.getString("ui_language", "fa") == "en") en else fa
 
     fun onIo(block: () -> Unit) = io.execute(block)
 

@@ -71,14 +71,7 @@ class BridgeTest : ServerTest() {
 
     @Test fun storyFlagOpensThePickerDirectlyOnce() {
         open()
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        }
+        val params = imageChooser(WebChromeClient.FileChooserParams.MODE_OPEN)
         bridge.markStoryPicker(token)
         activity.chrome.onShowFileChooser(activity.page, {}, params)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivity.action)

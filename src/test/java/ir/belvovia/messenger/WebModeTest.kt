@@ -28,6 +28,16 @@ fun launchMain(intent: Intent? = null): MainActivity = Robolectric.buildActivity
 val MainActivity.page get() = field("web") as WebView
 val MainActivity.chrome: WebChromeClient get() = shadowOf(page).webChromeClient
 
+/** What a page's file input that accepts images hands the chooser. */
+fun imageChooser(mode: Int, capture: Boolean = false) = object : WebChromeClient.FileChooserParams() {
+    override fun getMode() = mode
+    override fun getAcceptTypes() = arrayOf("image/*")
+    override fun isCaptureEnabled() = capture
+    override fun getTitle() = null
+    override fun getFilenameHint() = null
+    override fun createIntent() = Intent()
+}
+
 class WebModeTest : ServerTest() {
     @Test fun rootLoadsWithBothClientsAndTheBridge() {
         val page = launchMain().page
@@ -96,27 +106,13 @@ class WebModeTest : ServerTest() {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         val results = mutableListOf<List<Uri>?>()
         fun choose(resultCode: Int, data: Intent?) {
-            activity.chrome.onShowFileChooser(activity.page, ValueCallback { results += it?.toList() }, object : WebChromeClient.FileChooserParams() {
-                override fun getMode() = MODE_OPEN_MULTIPLE
-                override fun getAcceptTypes() = arrayOf("image/*")
-                override fun isCaptureEnabled() = false
-                override fun getTitle() = null
-                override fun getFilenameHint() = null
-                override fun createIntent() = Intent()
-            })
+            activity.chrome.onShowFileChooser(activity.page, { results += it?.toList() }, imageChooser(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE))
             shadowOf(activity).callOnActivityResult(804, resultCode, data)
         }
         val one = Uri.parse("content://media/1")
         val two = Uri.parse("content://media/2")
         choose(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", one).apply { addItem(ClipData.Item(two)) } })
-        activity.chrome.onShowFileChooser(activity.page, { results += it?.toList() }, object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = true
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        })
+        activity.chrome.onShowFileChooser(activity.page, { results += it?.toList() }, imageChooser(WebChromeClient.FileChooserParams.MODE_OPEN, capture = true))
         val capture = activity.pendingCaptureUri!!
         File(activity.cacheDir, capture.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
         shadowOf(activity).callOnActivityResult(804, Activity.RESULT_OK, null)
