@@ -66,11 +66,14 @@ class StubServer : Dispatcher() {
     @Synchronized fun addChat(title: String, vararg members: User) =
         Chat("c${chats.size + 1}", title, members.toList()).also { chats[it.id] = it }
 
-    @Synchronized fun addMessage(chat: Chat, sender: User, text: String?, fileName: String? = null, mime: String? = null, bytes: ByteArray? = null): Long {
+    @Synchronized fun addMessage(chat: Chat, sender: User, text: String?, fileName: String? = null, mime: String? = null, bytes: ByteArray? = null) =
+        store(chat, sender, text, fileName, mime, bytes).id
+
+    private fun store(chat: Chat, sender: User, text: String?, fileName: String? = null, mime: String? = null, bytes: ByteArray? = null): Message {
         val message = Message(messages.size + 1L, chat, sender, text, fileName, mime)
         messages.add(message)
         if (bytes != null) files[message.id] = bytes
-        return message.id
+        return message
     }
 
     @Synchronized fun messageText(id: Long) = messages.firstOrNull { it.id == id }?.text
@@ -164,8 +167,7 @@ class StubServer : Dispatcher() {
             return when {
                 match.groupValues[2] == "files" && method == "POST" -> {
                     val name = URLDecoder.decode(request.getHeader("X-File-Name") ?: "file", "UTF-8")
-                    val id = addMessage(chat, user, null, name, request.getHeader("Content-Type") ?: "application/octet-stream", bytes)
-                    ok(JSONObject().put("message", messages.last { it.id == id }.json()))
+                    ok(JSONObject().put("message", store(chat, user, null, name, request.getHeader("Content-Type") ?: "application/octet-stream", bytes).json()))
                 }
                 message != null && match.groupValues[4] == "/file" && method == "GET" -> {
                     val data = files[message.id] ?: return fail(404, "فایل پیدا نشد")
@@ -178,10 +180,7 @@ class StubServer : Dispatcher() {
                     ok(JSONObject().put("message", message.json()))
                 }
                 message == null && method == "GET" -> ok(JSONObject().put("messages", JSONArray(messagesOf(chat))))
-                message == null && method == "POST" -> {
-                    val id = addMessage(chat, user, body.optString("text"))
-                    ok(JSONObject().put("message", messages.last { it.id == id }.json()))
-                }
+                message == null && method == "POST" -> ok(JSONObject().put("message", store(chat, user, body.optString("text")).json()))
                 else -> fail(405, "روش پشتیبانی نمی‌شود")
             }
         }

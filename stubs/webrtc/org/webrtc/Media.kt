@@ -63,12 +63,10 @@ class Camera2Enumerator(context: Context) {
     val deviceNames = arrayOf("0", "1")
     fun isFrontFacing(name: String) = name == "1"
     fun createCapturer(name: String, handler: Any?): CameraVideoCapturer = object : CameraVideoCapturer {
-        var front = isFrontFacing(name)
-        var capturing = false
         override fun initialize(helper: SurfaceTextureHelper, context: Context, observer: CapturerObserver) = Unit
-        override fun startCapture(width: Int, height: Int, framerate: Int) { capturing = true }
-        override fun stopCapture() { capturing = false }
-        override fun switchCamera(handler: Any?) { front = !front }
+        override fun startCapture(width: Int, height: Int, framerate: Int) = Unit
+        override fun stopCapture() = Unit
+        override fun switchCamera(handler: Any?) = Unit
         override fun dispose() = Unit
     }
 }

@@ -67,8 +67,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
         private set
     var remoteDescription: SessionDescription? = null
         private set
-    var closed = false
-        private set
 
     fun addStream(stream: MediaStream): Boolean = streams.add(stream)
 
@@ -101,7 +99,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun addIceCandidate(candidate: IceCandidate): Boolean = remoteCandidates.add(candidate)
-    fun close() { closed = true }
+    fun close() = Unit
     fun dispose() = Unit
 }
 

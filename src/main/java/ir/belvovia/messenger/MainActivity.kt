@@ -150,13 +150,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showMode() {
-        if (prefs.getString("ui_mode", "web") == "native") {
-            web?.destroy()
-            web = null
-            showHome("")
-        } else {
-            showWeb()
-        }
+        // Each showing replaces the screen, so an earlier WebView goes in both modes.
+        web?.destroy()
+        web = null
+        if (prefs.getString("ui_mode", "web") == "native") showHome("") else showWeb()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
