@@ -62,7 +62,7 @@ class ApiClient(context: Context) {
             }.getOrNull()
         }
         synchronized(cookies) {
-            val merged = cookies[url.host].orEmpty()
+            val merged = client.cookieJar.loadForRequest(url)
                 .filterNot { old -> imported.any { it.name == old.name } } + imported
             val active = merged.filter { it.expiresAt >= System.currentTimeMillis() }
             cookies[url.host] = active

@@ -126,22 +126,27 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         takeIntent(intent)
-        // onPageFinished hands the new chat id to the page.
-        web?.loadUrl(root.toString())
+        // onPageFinished hands the new chat id to the page; the native home opens it once the chats arrive.
+        web?.loadUrl(root.toString()) ?: pendingNotificationChatId?.let { showHome("") }
     }
 
     private fun takeIntent(intent: Intent) {
         pendingNotificationChatId = intent.getStringExtra("open_chat_id")
         val callId = intent.getStringExtra("open_call_id") ?: return
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            CallActivityExternalSyntheticApiModelOutline0.m(this, true)
-            CallActivityExternalSyntheticApiModelOutline0.`m$1`(this, true)
-        } else {
-            @Suppress("DEPRECATION")
-            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
-        }
+        showOverLockScreen(true)
         ringingCallId = callId
         IncomingCallAudio.start(this, callId)
+    }
+
+    private fun showOverLockScreen(show: Boolean) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            CallActivityExternalSyntheticApiModelOutline0.m(this, show)
+            CallActivityExternalSyntheticApiModelOutline0.`m$1`(this, show)
+        } else {
+            @Suppress("DEPRECATION")
+            val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            if (show) window.addFlags(flags) else window.clearFlags(flags)
+        }
     }
 
     private fun stopCallRing() {
@@ -154,6 +159,7 @@ class MainActivity : AppCompatActivity() {
         web?.destroy()
         web = null
         if (prefs.getString("ui_mode", "web") == "native") showHome("") else showWeb()
+        invalidateOptionsMenu()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -227,6 +233,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun endWebCall() {
         stopCallRing()
+        showOverLockScreen(false)
         webCall = false
         if (!webCallRunning) return
         webCallRunning = false
@@ -511,7 +518,10 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     renderHomeSearch(search, rows, chats, this, search.text.toString())
                     search.addTextChangedListener(HomeSearchWatcher(search, rows, chats, this))
+                    chats.firstOrNull { it.id == pendingNotificationChatId }?.let { pendingNotificationChatId = null; openChat(it, "") }
                 }
+                // The session is good now, so the push token goes with it; a failure stays quiet.
+                webPushToken?.let { token -> runCatching { api.request("/api/push/android", JSONObject().put("token", token)) } }
             }.onFailure { error ->
                 // Without a session (401) or a reachable server, the sign-in dialog opens.
                 runOnUiThread {

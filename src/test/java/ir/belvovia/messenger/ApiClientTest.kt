@@ -52,6 +52,8 @@ class ApiClientTest : ServerTest() {
         api.importWebCookies("theme=dark; $session")
         assertEquals(1, api.request("/api/chats").getJSONArray("chats").length())
         assertEquals(2, ((api.field("cookies") as Map<*, *>)["localhost"] as List<*>).size)
+        // A new client merges an import with the stored session.
+        assertEquals(1, ApiClient(app).apply { importWebCookies("a=1") }.request("/api/chats").getJSONArray("chats").length())
     }
 
     @Test fun uploadWithProgressThenDownload() {

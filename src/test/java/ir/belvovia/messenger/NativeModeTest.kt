@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.ActionMenuView
 import android.os.Looper
 import android.os.SystemClock
 import java.io.File
@@ -23,6 +24,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -49,6 +51,7 @@ class NativeModeTest : ServerTest() {
     }
 
     @Test fun signInFromTheDialogShownWithoutASession() {
+        prefs.edit().putString("pending_fcm", "push-token-1").commit()
         open(signedIn = false)
         waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val fields = dialog().edits()
@@ -59,6 +62,7 @@ class NativeModeTest : ServerTest() {
         dialog().save()
         waitFor { "Ana and Bob" in texts() }
         assertFalse(dialog().isShowing)
+        waitFor { ana.pushToken == "push-token-1" }
     }
 
     @Test fun emailCodeCompletesADeviceLogin() {
@@ -90,6 +94,8 @@ class NativeModeTest : ServerTest() {
         waitFor { "Ana and Bob" in texts() }
         assertEquals("native en", "${prefs.getString("ui_mode", "")} ${prefs.getString("ui_language", "")}")
         assertEquals("Search chats", search.hint)
+        idle()
+        assertEquals("Settings", activity.window.decorView.all<ActionMenuView>().single().menu.getItem(0).title)
     }
 
     @Test fun homeSearchNarrowsTheChats() {
@@ -116,6 +122,20 @@ class NativeModeTest : ServerTest() {
         button("بازگشت").performClick()
         waitFor { texts().any { it.startsWith("Ana and Bob") } }
         assertEquals("bob", search.text.toString())
+    }
+
+    @Test fun notificationOpensItsChatOnceColdAndWhileRunning() {
+        server.addMessage(chat, bob, "salam")
+        signIn()
+        prefs.edit().putString("ui_mode", "native").commit()
+        val tap = Intent(app, MainActivity::class.java).putExtra("open_chat_id", chat.id)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        activity = controller.get()
+        waitFor { "Bob: salam" in texts() }
+        button("بازگشت").performClick()
+        waitFor { texts().any { it.startsWith("Ana and Bob") } }
+        controller.newIntent(tap)
+        waitFor { "Bob: salam" in texts() }
     }
 
     private fun openChat() {

@@ -139,5 +139,8 @@ class WebModeTest : ServerTest() {
         val activity = launchMain(Intent(app, MainActivity::class.java).putExtra("open_call_id", "call-9"))
         assertTrue(shadowOf(activity).showWhenLocked && shadowOf(activity).turnScreenOn)
         assertEquals("call-9", IncomingCallAudio.field("playingCallId"))
+        activity.WebBridge().endWebCall(activity.webBridgeToken)
+        idle()
+        assertFalse(shadowOf(activity).showWhenLocked || shadowOf(activity).turnScreenOn)
     }
 }
