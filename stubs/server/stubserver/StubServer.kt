@@ -33,8 +33,8 @@ class StubServer : Dispatcher() {
         val createdAt = Instant.now().toString()
         var editedAt: String? = null
         fun json() = JSONObject().put("id", id).put("chatId", chat.id).put("senderId", sender.id).put("senderName", sender.name)
-            .put("text", text ?: "").put("fileName", fileName ?: "").put("mime", mime ?: "").put("hasFile", fileName != null)
-            .put("editedAt", editedAt ?: "").put("createdAt", createdAt).put("replyTo", JSONObject.NULL).put("reactions", JSONArray())
+            .put("text", text ?: JSONObject.NULL).put("fileName", fileName ?: JSONObject.NULL).put("mime", mime ?: JSONObject.NULL).put("hasFile", fileName != null)
+            .put("editedAt", editedAt ?: JSONObject.NULL).put("createdAt", createdAt).put("replyTo", JSONObject.NULL).put("reactions", JSONArray())
     }
 
     private class DeviceLogin(val user: User, val proof: String, val code: String) {
@@ -150,7 +150,7 @@ class StubServer : Dispatcher() {
             if (method == "GET" && path == "/api/chats") {
                 val list = chats.values.filter { user in it.members }.map { chat ->
                     val last = messages.lastOrNull { it.chat == chat }
-                    JSONObject().put("id", chat.id).put("title", chat.title).put("lastText", last?.text ?: last?.fileName ?: "")
+                    JSONObject().put("id", chat.id).put("title", chat.title).put("lastText", last?.text ?: last?.fileName ?: JSONObject.NULL)
                 }
                 return ok(JSONObject().put("chats", JSONArray(list)))
             }

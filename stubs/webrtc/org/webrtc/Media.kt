@@ -28,9 +28,12 @@ class MediaStream(@JvmField val id: String) {
     fun addTrack(track: VideoTrack) = videoTracks.add(track)
 }
 
-class AudioSource
+class AudioSource { fun dispose() = Unit }
 interface CapturerObserver
-class VideoSource { val capturerObserver = object : CapturerObserver {} }
+class VideoSource {
+    val capturerObserver = object : CapturerObserver {}
+    fun dispose() = Unit
+}
 
 interface EglBase {
     interface Context
@@ -48,6 +51,7 @@ class DefaultVideoEncoderFactory(context: EglBase.Context?, intelVp8: Boolean, h
 class DefaultVideoDecoderFactory(context: EglBase.Context?)
 
 class SurfaceTextureHelper private constructor() {
+    fun dispose() = Unit
     companion object { @JvmStatic fun create(threadName: String, context: EglBase.Context?) = SurfaceTextureHelper() }
 }
 

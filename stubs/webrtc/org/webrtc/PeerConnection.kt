@@ -122,6 +122,7 @@ class PeerConnectionFactory private constructor() {
     fun createVideoSource(isScreencast: Boolean) = VideoSource()
     fun createVideoTrack(id: String, source: VideoSource) = VideoTrack(id)
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? = PeerConnection(observer)
+    fun dispose() = Unit
 
     companion object {
         @JvmStatic fun initialize(options: InitializationOptions) = Unit

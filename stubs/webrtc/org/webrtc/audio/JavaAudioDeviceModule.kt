@@ -3,9 +3,12 @@ package org.webrtc.audio
 
 import android.content.Context
 
-interface AudioDeviceModule
+interface AudioDeviceModule {
+    fun release()
+}
 
 class JavaAudioDeviceModule private constructor() : AudioDeviceModule {
+    override fun release() = Unit
     class Builder { fun createAudioDeviceModule(): AudioDeviceModule = JavaAudioDeviceModule() }
     companion object { @JvmStatic fun builder(context: Context) = Builder() }
 }

@@ -27,15 +27,16 @@ class ApiClient(context: Context) {
     private val cookies = mutableMapOf<String, List<Cookie>>()
     private val client = OkHttpClient.Builder()
         .cookieJar(object : CookieJar {
-            override fun saveFromResponse(url: HttpUrl, values: List<Cookie>) {
+            // Dispatcher threads and importWebCookies share the map under its lock.
+            override fun saveFromResponse(url: HttpUrl, values: List<Cookie>) = synchronized(cookies) {
                 val merged = cookies[url.host].orEmpty()
                     .filterNot { old -> values.any { it.name == old.name } } + values
                 val active = merged.filter { it.expiresAt >= System.currentTimeMillis() }
                 cookies[url.host] = active
                 prefs.edit().putString("cookies_${url.host}", active.joinToString("\n") { it.toString() }).apply()
             }
-            override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                return cookies[url.host] ?: prefs.getString("cookies_${url.host}", "").orEmpty()
+            override fun loadForRequest(url: HttpUrl): List<Cookie> = synchronized(cookies) {
+                cookies[url.host] ?: prefs.getString("cookies_${url.host}", "").orEmpty()
                     .lines().mapNotNull { if (it.isBlank()) null else Cookie.parse(url, it) }
                     .filter { it.expiresAt >= System.currentTimeMillis() }
                     .also { cookies[url.host] = it }

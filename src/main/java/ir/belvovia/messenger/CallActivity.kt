@@ -27,6 +27,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.CandidatePairChangeEvent
@@ -44,6 +45,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import org.webrtc.audio.JavaAudioDeviceModule
 
@@ -71,6 +73,9 @@ class CallActivity:AppCompatActivity(){
     private var local:MediaStream?=null
     private var egl:EglBase?=null
     private var capturer:CameraVideoCapturer?=null
+    private var textureHelper:SurfaceTextureHelper?=null
+    private var audioSource:AudioSource?=null
+    private var videoSource:VideoSource?=null
     private lateinit var localView:SurfaceViewRenderer
     private lateinit var remoteView:SurfaceViewRenderer
     /**
@@ -159,7 +164,7 @@ class CallActivity:AppCompatActivity(){
                 setOnClickListener{
                     microphoneEnabled=!microphoneEnabled
                     // This only reaches tracks that already exist. Before setupMedia, local is
-                    // null and only the flag flips.
+                    // null and only the flag flips; setupMedia applies it to the new track.
                     this@CallActivity.local?.audioTracks?.forEach{it.setEnabled(microphoneEnabled)}
                     button.text=callText(
                         if(microphoneEnabled) "میکروفون روشن" else "میکروفون خاموش",
@@ -285,26 +290,30 @@ class CallActivity:AppCompatActivity(){
         )
         // One EGL context is shared by the codec factories and both renderers.
         egl=EglBase.create()
+        val audioModule=JavaAudioDeviceModule.builder(this).createAudioDeviceModule()
         factory=PeerConnectionFactory.builder()
-            .setAudioDeviceModule(JavaAudioDeviceModule.builder(this).createAudioDeviceModule())
+            .setAudioDeviceModule(audioModule)
             .setVideoEncoderFactory(
                 DefaultVideoEncoderFactory(egl!!.eglBaseContext,true,true)
             )
             .setVideoDecoderFactory(DefaultVideoDecoderFactory(egl!!.eglBaseContext))
             .createPeerConnectionFactory()
+        // The factory holds its own reference to the module.
+        audioModule.release()
         remoteView.init(egl!!.eglBaseContext,null)
         localView.init(egl!!.eglBaseContext,null)
         val mediaStream=factory!!.createLocalMediaStream("ept-local")
-        val audioSource=factory!!.createAudioSource(MediaConstraints())
-        mediaStream.addTrack(factory!!.createAudioTrack("ept-audio",audioSource))
+        audioSource=factory!!.createAudioSource(MediaConstraints())
+        mediaStream.addTrack(factory!!.createAudioTrack("ept-audio",audioSource!!).apply{setEnabled(microphoneEnabled)})
         if(video){
             val enumerator=Camera2Enumerator(this)
             // Prefers the front camera. With no camera at all, first() throws, and the caller's
             // runCatching reports it.
             val name=enumerator.deviceNames.firstOrNull{enumerator.isFrontFacing(it)}?:enumerator.deviceNames.first()
             capturer=enumerator.createCapturer(name,null)
-            val source=factory!!.createVideoSource(false)
-            capturer!!.initialize(SurfaceTextureHelper.create("EPT-Camera",egl!!.eglBaseContext),this,source.capturerObserver)
+            val source=factory!!.createVideoSource(false).also{videoSource=it}
+            textureHelper=SurfaceTextureHelper.create("EPT-Camera",egl!!.eglBaseContext)
+            capturer!!.initialize(textureHelper!!,this,source.capturerObserver)
             // 640×480 at 24 fps.
             capturer!!.startCapture(640,480,24)
             val videoTrack=factory!!.createVideoTrack("ept-video",source)
@@ -359,8 +368,10 @@ class CallActivity:AppCompatActivity(){
         // Candidates that arrive before the peer exists are dropped, not queued.
         val currentPeer=peer?:return
         // Remote candidates that arrive before the remote description are held until it is set
-        if(currentPeer.remoteDescription==null)synchronized(iceQueue){iceQueue.add(candidate)}
-        else currentPeer.addIceCandidate(candidate)
+        synchronized(iceQueue){
+            if(currentPeer.remoteDescription==null)iceQueue.add(candidate)
+            else currentPeer.addIceCandidate(candidate)
+        }
     }
 
     private val callObserver=object:PeerConnection.Observer{
@@ -460,6 +471,8 @@ class CallActivity:AppCompatActivity(){
         // The capture is stopped before the capturer is disposed, and the peer is closed before it
         // is disposed.
         capturer?.dispose();peer?.close();peer?.dispose();socket?.close(1000,"call ended")
+        // The peer disposed the local tracks; their sources and the factory follow it.
+        videoSource?.dispose();audioSource?.dispose();textureHelper?.dispose();factory?.dispose()
         // Restores the audio mode set in setupMedia.
         audio.mode=AudioManager.MODE_NORMAL
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)audio.clearCommunicationDevice()

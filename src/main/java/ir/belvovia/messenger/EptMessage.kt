@@ -21,7 +21,7 @@ data class EptMessage(
 ) {
     companion object {
         /**
-         * Missing text fields come back blank from optString and are stored as null. replyTo is
+         * Missing, blank and JSON null text fields are stored as null (see optText). replyTo is
          * null when absent or JSON null, because optLong would give 0. A missing reactions array
          * gives an empty list, and entries that are not objects are skipped.
          */
@@ -30,19 +30,23 @@ data class EptMessage(
             chatId = value.optString("chatId"),
             senderId = value.optLong("senderId"),
             senderName = value.optString("senderName"),
-            text = value.optString("text").takeIf(String::isNotBlank),
-            fileName = value.optString("fileName").takeIf(String::isNotBlank),
-            mime = value.optString("mime").takeIf(String::isNotBlank),
+            text = value.optText("text"),
+            fileName = value.optText("fileName"),
+            mime = value.optText("mime"),
             hasFile = value.optBoolean("hasFile"),
-            editedAt = value.optString("editedAt").takeIf(String::isNotBlank),
-            deletedAt = value.optString("deletedAt").takeIf(String::isNotBlank),
-            readAt = value.optString("readAt").takeIf(String::isNotBlank),
+            editedAt = value.optText("editedAt"),
+            deletedAt = value.optText("deletedAt"),
+            readAt = value.optText("readAt"),
             replyTo = if (value.isNull("replyTo")) null else value.optLong("replyTo"),
-            createdAt = value.optString("createdAt").takeIf(String::isNotBlank),
+            createdAt = value.optText("createdAt"),
             reactions = (0 until (value.optJSONArray("reactions")?.length() ?: 0))
                 .mapNotNull { value.optJSONArray("reactions")?.optJSONObject(it) }
                 .map { EptReaction(it.optString("emoji"), it.optInt("count")) },
-            ownReaction = value.optString("ownReaction").takeIf(String::isNotBlank)
+            ownReaction = value.optText("ownReaction")
         )
     }
 }
+
+/** optString turns JSON null into the text "null", so null, like a missing or blank value, gives null. */
+internal fun JSONObject.optText(name: String): String? =
+    if (isNull(name)) null else optString(name).takeIf(String::isNotBlank)

@@ -37,7 +37,8 @@ class OpenWebAppInWebViewClient(
         val parsed = runCatching { Uri.parse(url) }.getOrNull()
         // The bridge token and the scripts below reach only https pages on the root's authority,
         // compared case-insensitively.
-        if (parsed?.scheme == "https" && parsed.authority.equals(root.authority, ignoreCase = true)) {
+        val onRoot = parsed?.scheme == "https" && parsed.authority.equals(root.authority, ignoreCase = true)
+        if (onRoot) {
             // Quoting turns the token into a valid JavaScript string literal, escaping quotes and
             // backslashes.
             val token = JSONObject.quote(activity.webBridgeToken)
@@ -107,9 +108,11 @@ class OpenWebAppInWebViewClient(
                         ['callAudio','callVideo'].forEach(id=>{const b=document.getElementById(id);if(b){b.disabled=false;b.removeAttribute('disabled');b.title=id==='callAudio'?'تماس صوتی':'تماس تصویری'}})
                     })()""".trimIndent(), null)
             // Recording starts only when a chat is selected, and its id is pinned at start.
-            // Release is ignored for a pointer other than the one in __eptVoicePointer, when both
-            // are set. While the call modal is open, keepWebCall is repeated on class changes and
-            // every 25 seconds. Closing the modal resets the speaker and ends the call.
+            // Release stops only a recording held on voiceHold, so recordStart's recording waits
+            // for recordStop or recordCancel. It is ignored for a pointer other than the one in
+            // __eptVoicePointer, when both are set. While the call modal is open, keepWebCall is
+            // repeated on class changes and every 25 seconds. Closing the modal resets the speaker
+            // and ends the call.
             v.evaluateJavascript("""
                     (function(){
                         if(window.__eptNativeMediaHook)return;window.__eptNativeMediaHook=true;
@@ -139,7 +142,7 @@ class OpenWebAppInWebViewClient(
                             if(e.target.closest('#recordCancel')){e.preventDefault();e.stopImmediatePropagation();held=false;window.EPTAndroid.cancelNativeVoice(window.__EPT_BRIDGE_TOKEN);return}
                         },true);
                         document.addEventListener('pointerdown',function(e){const b=e.target.closest('#voiceHold');if(!b)return;const s=chat();if(!s)return;e.preventDefault();e.stopImmediatePropagation();held=true;heldChat=String(s.id);b.classList.add('recording');window.EPTAndroid.startNativeVoice(window.__EPT_BRIDGE_TOKEN,heldChat)},true);
-                        const finishHold=e=>{if(!held||!heldChat)return;if(e&&e.pointerId!==undefined&&window.__eptVoicePointer!==undefined&&e.pointerId!==window.__eptVoicePointer)return;e?.preventDefault?.();e?.stopImmediatePropagation?.();window.EPTAndroid.stopNativeVoice(window.__EPT_BRIDGE_TOKEN,heldChat)};
+                        const finishHold=e=>{if(!held||!heldChat||!document.getElementById('voiceHold')?.classList.contains('recording'))return;if(e&&e.pointerId!==undefined&&window.__eptVoicePointer!==undefined&&e.pointerId!==window.__eptVoicePointer)return;e?.preventDefault?.();e?.stopImmediatePropagation?.();window.EPTAndroid.stopNativeVoice(window.__EPT_BRIDGE_TOKEN,heldChat)};
                         document.addEventListener('pointerup',finishHold,true);document.addEventListener('pointercancel',finishHold,true);
                     })()""".trimIndent(), null)
         }
@@ -155,8 +158,9 @@ class OpenWebAppInWebViewClient(
         val token = activity.webPushToken
         // Without a push token no hook is installed.
         if (token != null) activity.installWebViewPushHook(v, root.authority ?: "", token)
-        // The pending id is cleared before injection, so it is delivered to one page load only.
-        activity.pendingNotificationChatId?.let { openChatId ->
+        // The pending id waits for a page on the root, and is cleared before injection, so it is
+        // delivered to one page load only.
+        activity.pendingNotificationChatId?.takeIf { onRoot }?.let { openChatId ->
             activity.pendingNotificationChatId = null
             v.evaluateJavascript(
                 "localStorage.setItem('ept_open_chat_after_login',${JSONObject.quote(openChatId)})",

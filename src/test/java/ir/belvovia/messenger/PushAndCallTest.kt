@@ -104,11 +104,16 @@ class PushAndCallTest : ServerTest() {
         assertEquals("Call ended", callee.status)
     }
 
-    @Test fun deniedMicrophoneIsExplained() {
+    @Test fun deniedMicrophoneIsExplainedAndMutingBeforeTheGrantHolds() {
         prefs.edit().putString("ui_language", "en").commit()
+        signIn()
         val activity = call()
         activity.onRequestPermissionsResult(51, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(-1))
         assertEquals("Allow microphone access for a call.", activity.status)
+        activity.button("Microphone").performClick()
+        activity.onRequestPermissionsResult(51, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(0))
+        waitFor { activity.status == "Ringing…" }
+        assertFalse((activity.field("local") as MediaStream).audioTracks.single().enabled)
     }
 
     @Test fun missingPendingCallHasExpired() {
