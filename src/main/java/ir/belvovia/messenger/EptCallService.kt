@@ -20,7 +20,7 @@ class EptCallService : Service() {
         val en = getSharedPreferences("ept", MODE_PRIVATE).getString("ui_language", "fa") == "en"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
-                CallActivityExternalSyntheticApiModelOutline0.m(CHANNEL, if (en) "Ongoing calls" else "تماس‌های جاری", NotificationManager.IMPORTANCE_LOW)
+                ApiCompat.notificationChannel(CHANNEL, if (en) "Ongoing calls" else "تماس‌های جاری", NotificationManager.IMPORTANCE_LOW)
             )
         }
         val notification = NotificationCompat.Builder(this, CHANNEL)
@@ -33,7 +33,7 @@ class EptCallService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
                 if (video) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
-            CallActivityExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification, type)
+            ApiCompat.startForeground(this, NOTIFICATION_ID, notification, type)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }

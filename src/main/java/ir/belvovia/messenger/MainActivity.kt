@@ -140,8 +140,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showOverLockScreen(show: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            CallActivityExternalSyntheticApiModelOutline0.m(this, show)
-            CallActivityExternalSyntheticApiModelOutline0.`m$1`(this, show)
+            ApiCompat.setShowWhenLocked(this, show)
+            ApiCompat.setTurnScreenOn(this, show)
         } else {
             @Suppress("DEPRECATION")
             val flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         }
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
         val intent = Intent(this, EptCallService::class.java).putExtra("video", webCallVideo)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) CallActivityExternalSyntheticApiModelOutline0.m(this, intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.startForegroundService(this, intent)
         else startService(intent)
         webCallRunning = true
     }
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
             val file = File(cacheDir, "ept-voice-${System.currentTimeMillis()}.m4a")
             runCatching {
                 @Suppress("DEPRECATION")
-                val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) CallActivityExternalSyntheticApiModelOutline0.m(this@MainActivity) else MediaRecorder()
+                val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ApiCompat.mediaRecorder(this@MainActivity) else MediaRecorder()
                 recorder = next
                 next.setAudioSource(MediaRecorder.AudioSource.MIC)
                 next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

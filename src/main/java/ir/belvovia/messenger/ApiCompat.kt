@@ -9,22 +9,22 @@ import android.media.MediaRecorder
 import androidx.annotation.RequiresApi
 
 /**
- * Each m wraps one call that needs a newer API level. Callers must check Build.VERSION.SDK_INT
+ * Each function wraps one call that needs a newer API level. Callers must check Build.VERSION.SDK_INT
  * first.
  */
-object CallActivityExternalSyntheticApiModelOutline0 {
+object ApiCompat {
     @RequiresApi(android.os.Build.VERSION_CODES.O)
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
     }
 
     @RequiresApi(android.os.Build.VERSION_CODES.O)
-    fun m(activity: CallActivity, intent: Intent): ComponentName? {
+    fun startForegroundService(activity: CallActivity, intent: Intent): ComponentName? {
         return activity.startForegroundService(intent)
     }
 
     @RequiresApi(android.os.Build.VERSION_CODES.O)
-    fun m(activity: MainActivity, intent: Intent): ComponentName? {
+    fun startForegroundService(activity: MainActivity, intent: Intent): ComponentName? {
         return activity.startForegroundService(intent)
     }
 
@@ -32,15 +32,12 @@ object CallActivityExternalSyntheticApiModelOutline0 {
      * The Context constructor of MediaRecorder exists only from API 31.
      */
     @RequiresApi(android.os.Build.VERSION_CODES.S)
-    fun m(context: Context): MediaRecorder {
+    fun mediaRecorder(context: Context): MediaRecorder {
         return MediaRecorder(context)
     }
 
-    fun m() {
-    }
-
     @RequiresApi(android.os.Build.VERSION_CODES.Q)
-    fun m(service: EptCallService, id: Int, notification: Notification, type: Int) {
+    fun startForeground(service: EptCallService, id: Int, notification: Notification, type: Int) {
         service.startForeground(id, notification, type)
     }
 
@@ -48,15 +45,12 @@ object CallActivityExternalSyntheticApiModelOutline0 {
      * Lets MainActivity show over the lock screen.
      */
     @RequiresApi(android.os.Build.VERSION_CODES.O_MR1)
-    fun m(activity: MainActivity, show: Boolean) {
+    fun setShowWhenLocked(activity: MainActivity, show: Boolean) {
         activity.setShowWhenLocked(show)
     }
 
-    fun `m$1`() {
-    }
-
     @RequiresApi(android.os.Build.VERSION_CODES.O_MR1)
-    fun `m$1`(activity: MainActivity, turnScreenOn: Boolean) {
+    fun setTurnScreenOn(activity: MainActivity, turnScreenOn: Boolean) {
         activity.setTurnScreenOn(turnScreenOn)
     }
 }
