@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
             .setNegativeButton(uiText("بستن", "Close"), null)
             .create()
         dialog.setOnShowListener(
-            MainActivityLambda144(dialog, fields[0], this, fields[1], box, fields[2], fields[3], fields[4], fields[5], language, fields[6], fields[7])
+            SettingsDialogShowListener(dialog, fields[0], this, fields[1], box, fields[2], fields[3], fields[4], fields[5], language, fields[6], fields[7])
         )
         dialog.setOnDismissListener { stopMessageTonePreview() }
         dialog.show()
@@ -643,36 +643,36 @@ class MainActivity : AppCompatActivity() {
 
         fun handleDialogShow(
             dialog: AlertDialog,
-            firstText: EditText,
+            serverText: EditText,
             activity: MainActivity,
-            secondText: EditText,
-            box: CheckBox,
-            thirdText: EditText,
-            fourthText: EditText,
-            fifthText: EditText,
-            sixthText: EditText,
-            spinner: Spinner,
-            seventhText: EditText,
-            eighthText: EditText,
-            di: DialogInterface
+            phoneText: EditText,
+            nativeBox: CheckBox,
+            passwordText: EditText,
+            countryText: EditText,
+            loginIdText: EditText,
+            proofText: EditText,
+            languageSpinner: Spinner,
+            codeText: EditText,
+            cookieText: EditText,
+            shownDialog: DialogInterface
         ) {
             val status = dialog.window?.decorView?.findViewWithTag<TextView>(STATUS_TAG)
             dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener { activity.playMessageTonePreview() }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-                val phone = secondText.text.toString().trim()
-                val password = thirdText.text.toString()
+                val phone = phoneText.text.toString().trim()
+                val password = passwordText.text.toString()
                 // A phone without a password, or the reverse, keeps the dialog open.
                 if (phone.isEmpty() != password.isEmpty()) {
-                    (if (phone.isEmpty()) secondText else thirdText).error = activity.uiText("این بخش لازم است", "This field is required")
+                    (if (phone.isEmpty()) phoneText else passwordText).error = activity.uiText("این بخش لازم است", "This field is required")
                     return@setOnClickListener
                 }
-                val server = firstText.text.toString().trim()
+                val server = serverText.text.toString().trim()
                 if (server.isNotEmpty()) activity.api.baseUrl = server
-                val country = fourthText.text.toString().trim()
-                val loginId = fifthText.text.toString().trim()
-                val proof = sixthText.text.toString().trim()
-                val code = seventhText.text.toString().trim()
-                val cookie = eighthText.text.toString().trim()
+                val country = countryText.text.toString().trim()
+                val loginId = loginIdText.text.toString().trim()
+                val proof = proofText.text.toString().trim()
+                val code = codeText.text.toString().trim()
+                val cookie = cookieText.text.toString().trim()
                 status?.text = activity.uiText("در حال ارسال…", "Sending…")
                 activity.onIo {
                     runCatching {
@@ -688,16 +688,16 @@ class MainActivity : AppCompatActivity() {
                     }.onSuccess { deviceLogin ->
                         activity.runOnUiThread {
                             if (deviceLogin != null) {
-                                fifthText.setText(deviceLogin.optString("id"))
-                                sixthText.setText(deviceLogin.optString("proof"))
+                                loginIdText.setText(deviceLogin.optString("id"))
+                                proofText.setText(deviceLogin.optString("proof"))
                                 status?.text = activity.uiText("کدی که به ایمیل شما فرستاده شد را وارد کنید.", "Enter the code sent to your email.")
-                                seventhText.requestFocus()
+                                codeText.requestFocus()
                             } else {
                                 activity.prefs.edit()
-                                    .putString("ui_mode", if (box.isChecked) "native" else "web")
-                                    .putString("ui_language", spinner.selectedItem?.toString() ?: "fa")
+                                    .putString("ui_mode", if (nativeBox.isChecked) "native" else "web")
+                                    .putString("ui_language", languageSpinner.selectedItem?.toString() ?: "fa")
                                     .apply()
-                                di.dismiss()
+                                shownDialog.dismiss()
                                 activity.showMode()
                             }
                         }
@@ -715,12 +715,12 @@ class MainActivity : AppCompatActivity() {
                     tag = chat
                     setPadding(24, 24, 24, 24)
                     text = chat.title + (chat.lastText?.let { "\n$it" } ?: "")
-                    setOnClickListener(MainActivityLambda295(activity, query, search, rows, list))
+                    setOnClickListener(HomeRowClickListener(activity, query, search, rows, list))
                 })
             }
         }
 
-        fun handleRowsClick(activity: MainActivity, query: String, text: EditText, layout: LinearLayout, items: List<*>, view: View) {
+        fun handleRowsClick(activity: MainActivity, query: String, search: EditText, rows: LinearLayout, chats: List<*>, view: View) {
             val chat = view.tag as? EptChat ?: return
             activity.openChat(chat, query)
         }

@@ -3,17 +3,17 @@ package ir.belvovia.messenger
 import android.widget.EditText
 import android.widget.LinearLayout
 
-class MainActivityLambda295(
+class HomeRowClickListener(
     private val activity: MainActivity,
     private val query: String,
-    private val text: EditText,
-    private val layout: LinearLayout,
-    private val items: List<*>
+    private val search: EditText,
+    private val rows: LinearLayout,
+    private val chats: List<*>
 ) : android.view.View.OnClickListener {
     /**
-     * Forwards the click with the captured query, views and items.
+     * Forwards the click with the captured query, views and chats.
      */
     override fun onClick(view: android.view.View) {
-        MainActivity.handleRowsClick(activity, query, text, layout, items, view)
+        MainActivity.handleRowsClick(activity, query, search, rows, chats, view)
     }
 }
