@@ -125,12 +125,10 @@ class CallActivity:AppCompatActivity(){
     private fun buildUi(){
         remoteView=SurfaceViewRenderer(this)
         localView=SurfaceViewRenderer(this)
-        val remote=remoteView
-        val local=localView
         val root=FrameLayout(this).apply{
             setBackgroundColor(Color.rgb(5,21,45))
-            addView(remote,FrameLayout.LayoutParams(-1,-1))
-            addView(local,FrameLayout.LayoutParams(300,420).apply{
+            addView(remoteView,FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT))
+            addView(localView,FrameLayout.LayoutParams(300,420).apply{
                 gravity=Gravity.END or Gravity.TOP
             })
         }
@@ -143,7 +141,7 @@ class CallActivity:AppCompatActivity(){
         status=TextView(this).apply{
             text=callText(if(incoming)"تماس ورودی…" else "در حال تماس…",if(incoming)"Incoming call…" else "Calling…")
             textSize=20f
-            setTextColor(-1)
+            setTextColor(Color.WHITE)
             gravity=Gravity.CENTER
         }
         controls.addView(status)
@@ -159,14 +157,13 @@ class CallActivity:AppCompatActivity(){
                 // A ringing call that was never answered is rejected. Any other call is hung up.
                 signal(if(incoming&&!accepted)"reject" else "hangup",null);finish()}})
             addView(Button(this@CallActivity).apply{
-                val button=this
                 text=callText("میکروفون","Microphone")
                 setOnClickListener{
                     microphoneEnabled=!microphoneEnabled
                     // This only reaches tracks that already exist. Before setupMedia, local is
                     // null and only the flag flips; setupMedia applies it to the new track.
                     this@CallActivity.local?.audioTracks?.forEach{it.setEnabled(microphoneEnabled)}
-                    button.text=callText(
+                    text=callText(
                         if(microphoneEnabled) "میکروفون روشن" else "میکروفون خاموش",
                         if(microphoneEnabled) "Microphone on" else "Microphone off"
                     )
@@ -177,7 +174,7 @@ class CallActivity:AppCompatActivity(){
         // The button stays disabled until setRemote has applied the offer, because createAnswer
         // needs a remote description.
         if(incoming)controls.addView(Button(this).apply{text=callText("پاسخ تماس","Answer call");isEnabled=false;setOnClickListener{acceptIncoming()};answerButton=this})
-        setContentView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;addView(root,LinearLayout.LayoutParams(-1,0,1f));addView(controls)})
+        setContentView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;addView(root,LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));addView(controls)})
     }
 
     override fun onRequestPermissionsResult(requestCode:Int,permissions:Array<out String>,grantResults:IntArray){

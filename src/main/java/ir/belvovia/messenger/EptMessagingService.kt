@@ -58,7 +58,7 @@ class EptMessagingService : FirebaseMessagingService() {
                 // Channels exist from API 26. Sound, vibration and importance are fixed when a
                 // channel is created, so an existing channel keeps its first settings and the
                 // language of its name.
-                if (android.os.Build.VERSION.SDK_INT >= 26 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     manager.getNotificationChannel("ept_incoming_calls_v2") == null
                 ) {
                     val ch = NotificationChannel(
@@ -142,7 +142,7 @@ class EptMessagingService : FirebaseMessagingService() {
         val channelId = "ept_messages_r41_${soundKey}"
         val sound = EptMessageSounds.resource(this, soundKey)
         val manager = getSystemService(NotificationManager::class.java)
-        if (android.os.Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             val channel = NotificationChannel(channelId, if (lang) "Messages — $soundKey" else "پیام‌ها — $soundKey", NotificationManager.IMPORTANCE_DEFAULT)
             channel.description = if (lang) "New EPT messages" else "پیام‌های تازهٔ EPT"
             // VISIBILITY_PRIVATE hides the message content on a secure lock screen.

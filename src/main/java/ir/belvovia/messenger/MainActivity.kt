@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         takeIntent(intent)
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 803)
         }
         showMode()
@@ -511,7 +511,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(search)
-            addView(ScrollView(this@MainActivity).apply { addView(rows) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@MainActivity).apply { addView(rows) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         onIo {
             runCatching { repository.chats() }.onSuccess { chats ->
@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             addView(TextView(this@MainActivity).apply { text = chat.title; textSize = 20f })
             addView(actions)
-            addView(ScrollView(this@MainActivity).apply { addView(messages) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@MainActivity).apply { addView(messages) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         onIo {
             runCatching { repository.messages(chat.id) }.onSuccess { list ->
