@@ -52,7 +52,7 @@ class EptMessagingService : FirebaseMessagingService() {
                 val video = data["video"] == "1"
                 // True only for "en"; the default "fa" and any other value pick the non-English
                 // texts.
-                val lang = getSharedPreferences("ept", MODE_PRIVATE)
+                val english = getSharedPreferences("ept", MODE_PRIVATE)
                     .getString("ui_language", "fa") == "en"
                 val manager = getSystemService(NotificationManager::class.java)
                 // Channels exist from API 26. Sound, vibration and importance are fixed when a
@@ -63,10 +63,10 @@ class EptMessagingService : FirebaseMessagingService() {
                 ) {
                     val ch = NotificationChannel(
                         "ept_incoming_calls_v2",
-                        if (lang) "Incoming calls" else "تماس‌های ورودی",
+                        if (english) "Incoming calls" else "تماس‌های ورودی",
                         NotificationManager.IMPORTANCE_HIGH,
                     )
-                    ch.description = if (lang) "EPT voice and video call alerts" else "هشدار تماس صوتی و تصویری EPT"
+                    ch.description = if (english) "EPT voice and video call alerts" else "هشدار تماس صوتی و تصویری EPT"
                     ch.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
 
                     // The channel rings with the default ringtone using ringtone usage.
@@ -109,8 +109,8 @@ class EptMessagingService : FirebaseMessagingService() {
                 )
                 val n = NotificationCompat.Builder(this, "ept_incoming_calls_v2")
                     .setSmallIcon(android.R.drawable.sym_call_incoming)
-                    .setContentTitle(if (lang) (if (video) "EPT video call" else "EPT voice call") else (if (video) "تماس تصویری EPT" else "تماس صوتی EPT"))
-                    .setContentText(if (lang) "Call from ${data["caller"] ?: "EPT user"}" else "تماس از ${data["caller"] ?: "کاربر EPT"}")
+                    .setContentTitle(if (english) (if (video) "EPT video call" else "EPT voice call") else (if (video) "تماس تصویری EPT" else "تماس صوتی EPT"))
+                    .setContentText(if (english) "Call from ${data["caller"] ?: "EPT user"}" else "تماس از ${data["caller"] ?: "کاربر EPT"}")
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -135,7 +135,7 @@ class EptMessagingService : FirebaseMessagingService() {
 
     private fun showMessageNotification(data: Map<String, String>) {
         val chatId = data["chatId"] ?: return
-        val lang = getSharedPreferences("ept", MODE_PRIVATE).getString("ui_language", "fa") == "en"
+        val english = getSharedPreferences("ept", MODE_PRIVATE).getString("ui_language", "fa") == "en"
         val soundKey = EptMessageSounds.selected(this)
         // The sound is fixed when a channel is created, so each sound key gets its own channel and
         // a new choice creates a new one.
@@ -143,8 +143,8 @@ class EptMessagingService : FirebaseMessagingService() {
         val sound = EptMessageSounds.resource(this, soundKey)
         val manager = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
-            val channel = NotificationChannel(channelId, if (lang) "Messages — $soundKey" else "پیام‌ها — $soundKey", NotificationManager.IMPORTANCE_DEFAULT)
-            channel.description = if (lang) "New EPT messages" else "پیام‌های تازهٔ EPT"
+            val channel = NotificationChannel(channelId, if (english) "Messages — $soundKey" else "پیام‌ها — $soundKey", NotificationManager.IMPORTANCE_DEFAULT)
+            channel.description = if (english) "New EPT messages" else "پیام‌های تازهٔ EPT"
             // VISIBILITY_PRIVATE hides the message content on a secure lock screen.
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             channel.setSound(sound, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
@@ -160,8 +160,8 @@ class EptMessagingService : FirebaseMessagingService() {
         val id = (data["messageId"] ?: chatId).hashCode()
         val pending = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // A blank or missing title or body falls back to a generic text.
-        val title = data["title"]?.takeIf { it.isNotBlank() } ?: if (lang) "EPT message" else "پیام EPT"
-        val body = data["body"]?.takeIf { it.isNotBlank() } ?: if (lang) "You have a new message" else "پیام تازه‌ای دارید"
+        val title = data["title"]?.takeIf { it.isNotBlank() } ?: if (english) "EPT message" else "پیام EPT"
+        val body = data["body"]?.takeIf { it.isNotBlank() } ?: if (english) "You have a new message" else "پیام تازه‌ای دارید"
         val n = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.sym_action_chat).setContentTitle(title).setContentText(body)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE).setPriority(NotificationCompat.PRIORITY_DEFAULT)
