@@ -8,8 +8,6 @@ import android.content.SharedPreferences
 import android.view.View
 import android.widget.AdapterView
 
-import kotlin.Pair
-
 class ToneOptionSelectedListener(
     private val prefs: SharedPreferences,
     private val toneOptions: List<Pair<String, Int>>
